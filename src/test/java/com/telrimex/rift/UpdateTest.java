@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -271,7 +272,7 @@ public class UpdateTest {
   @Test
   public void cancelAndTimeoutStopADownloadBeforeCommit() throws Exception {
     // A server that accepts the connection and never answers keeps the download running.
-    try (ServerSocket silent = new ServerSocket(0)) {
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       String origin = "http://127.0.0.1:" + silent.getLocalPort();
       shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
       UpdateActivity activity = updateScreen(origin).get();
