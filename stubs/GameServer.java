@@ -93,11 +93,10 @@ public final class GameServer {
     var matcher = SESSION.matcher(cookie == null ? "" : cookie);
     var id = matcher.find() ? matcher.group(1) : null;
     if (id == null || !players.containsKey(id)) {
-      if (id == null) id = UUID.randomUUID().toString();
+      id = UUID.randomUUID().toString();
       exchange.getResponseHeaders().add("Set-Cookie", "rift=" + id + "; Path=/; HttpOnly");
-      players.putIfAbsent(id, new State());
     }
-    return players.get(id);
+    return players.computeIfAbsent(id, key -> new State());
   }
 
   private static void send(HttpExchange exchange, int status, String json) throws IOException {

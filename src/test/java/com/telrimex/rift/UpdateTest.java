@@ -127,10 +127,16 @@ public class UpdateTest {
     return Robolectric.buildActivity(UpdateActivity.class, intent).setup();
   }
 
-  private UpdateService startRequestedService() {
+  private Intent requestedService() {
     Intent start = shadowOf(app).getNextStartedService();
     assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
-    return Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+    return start;
+  }
+
+  // onStartCommand is called directly: the controller's idling after it would race the worker.
+  private void startRequestedService() {
+    Intent start = requestedService();
+    Robolectric.buildService(UpdateService.class, start).create().get().onStartCommand(start, 0, 1);
   }
 
   private static ViewGroup box(Activity activity) {
@@ -174,7 +180,7 @@ public class UpdateTest {
     // Notifications are optional: a refusal still starts the download.
     activity.onRequestPermissionsResult(7, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {-1});
     assertEquals("Connexion au serveur…", detail(activity));
-    assertNotNull(startRequestedService());
+    requestedService();
   }
 
   @Test
