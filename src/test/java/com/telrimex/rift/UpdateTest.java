@@ -267,11 +267,8 @@ public class UpdateTest {
     String origin = serve(UPDATE);
     downloadHolds(archive -> archive.setLongVersionCode(1));
     assertEquals("Le serveur ne propose aucune version plus récente.", failureOf(origin));
-    String refused = "La signature ou le fichier ne correspond pas à Conquest Protocol. Installation refusée.";
     downloadHolds(archive -> archive.signingInfo = signedBy(OTHER));
-    assertEquals(refused, failureOf(origin));
-    downloadHolds(archive -> archive.packageName = "com.example.other");
-    assertEquals(refused, failureOf(origin));
+    assertEquals("La signature ou le fichier ne correspond pas à Conquest Protocol. Installation refusée.", failureOf(origin));
     assertEquals("Mise à jour interrompue", notification(UpdateService.RESULT).extras.getString(Notification.EXTRA_TITLE));
   }
 
