@@ -47,7 +47,7 @@ public final class InstallResult extends BroadcastReceiver {
     // One synchronous commit clears every update key, so a restart right after cannot see a stale
     // target.
     UpdateService.prefs(activity).edit().remove("target").remove("session").remove("token").remove("error").remove("return").remove("waiting").commit();
-    activity.getSystemService(NotificationManager.class).cancel(124);
+    activity.getSystemService(NotificationManager.class).cancel(UpdateService.RESULT);
     Toast.makeText(activity, "Conquest Protocol est à jour", Toast.LENGTH_LONG).show();
   }
 
@@ -57,7 +57,7 @@ public final class InstallResult extends BroadcastReceiver {
     // the success notice.
     if (updated(context)) {
       UpdateService.channel(context);
-      context.getSystemService(NotificationManager.class).notify(124, UpdateService.notice(context, "Conquest Protocol est à jour", "Toucher pour reprendre la partie", -1, false, home(context)));
+      context.getSystemService(NotificationManager.class).notify(UpdateService.RESULT, UpdateService.notice(context, "Conquest Protocol est à jour", "Toucher pour reprendre la partie", -1, false, home(context)));
       if (UpdateService.prefs(context).getBoolean("return", false)) {
         // Starting an activity from a receiver can be refused; the notification still offers the
         // same way back.
@@ -89,7 +89,7 @@ public final class InstallResult extends BroadcastReceiver {
         else {
           UpdateService.prefs(context).edit().putBoolean("waiting", true).apply();
           UpdateService.channel(context);
-          context.getSystemService(NotificationManager.class).notify(124,
+          context.getSystemService(NotificationManager.class).notify(UpdateService.RESULT,
               UpdateService.notice(context, "Confirmation requise",
                   "Toucher pour confirmer la mise à jour de Conquest Protocol.", -1, false,
                   UpdateService.confirmation));

@@ -70,7 +70,7 @@ public final class UpdateActivity extends Activity {
                 else watch();
                 return;
             }
-            // The restart action abandons the session, cancels notification 124 and clears the
+            // The restart action abandons the session, cancels notification RESULT and clears the
             // session keys with commit, so begin sees a clean state synchronously. Polling stops
             // on this branch until something calls watch again.
             if (UpdateService.prefs(UpdateActivity.this).getBoolean("waiting", false)) {
@@ -79,7 +79,7 @@ public final class UpdateActivity extends Activity {
                     -1, "Recommencer", () -> {
                         try { getPackageManager().getPackageInstaller().abandonSession(id); }
                         catch (RuntimeException ignored) {}
-                        getSystemService(NotificationManager.class).cancel(124);
+                        getSystemService(NotificationManager.class).cancel(UpdateService.RESULT);
                         UpdateService.prefs(UpdateActivity.this).edit()
                             .remove("session").remove("token").remove("target").remove("waiting")
                             .commit();
@@ -142,7 +142,7 @@ public final class UpdateActivity extends Activity {
         // Keep the notification only while Android still waits for a confirmation from it.
         if (!UpdateService.prefs(this).getBoolean("waiting", false)
             || UpdateService.confirmation != null)
-            getSystemService(NotificationManager.class).cancel(124);
+            getSystemService(NotificationManager.class).cancel(UpdateService.RESULT);
         // The order matters: finished update first, then a pending confirmation, then a running
         // service, then a stored session, then a saved error, and only then a fresh download.
         if (InstallResult.updated(this)) {
@@ -210,7 +210,7 @@ public final class UpdateActivity extends Activity {
         // The flag is written before the permission check, so the prompt appears at most once, and
         // only on API 33 and higher. If the permission is already granted, begin falls through to
         // the download.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !UpdateService.prefs(this).getBoolean("askedNotifications", false)) {
             UpdateService.prefs(this).edit().putBoolean("askedNotifications", true).apply();
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -281,7 +281,7 @@ public final class UpdateActivity extends Activity {
         UpdateService.confirmation = null;
         launched = true;
         UpdateService.prefs(this).edit().remove("waiting").apply();
-        getSystemService(NotificationManager.class).cancel(124);
+        getSystemService(NotificationManager.class).cancel(UpdateService.RESULT);
         UpdateService.prefs(this).edit().putBoolean("return", true).commit();
         try {
             startActivity(internal);

@@ -262,7 +262,7 @@ public final class UpdateService extends Service {
             var parameters = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             parameters.setAppPackageName(getPackageName());
             parameters.setSize(received);
-            if (Build.VERSION.SDK_INT >= 31) parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             sessionId = installer.createSession(parameters);
             var token = UUID.randomUUID().toString();
             // The session id, target version and token are committed synchronously before any
@@ -293,7 +293,7 @@ public final class UpdateService extends Service {
                 var intent = new Intent(this, InstallResult.class).setAction("com.telrimex.rift.INSTALL." + token);
                 // The intent is made mutable on API 31+ because the installer adds status extras
                 // to it.
-                var mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                var mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                 var result = PendingIntent.getBroadcast(this, sessionId, intent,
                     mutable | PendingIntent.FLAG_UPDATE_CURRENT);
                 file.delete();

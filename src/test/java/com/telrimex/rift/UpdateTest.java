@@ -309,7 +309,7 @@ public class UpdateTest {
     prefs().edit().putString("token", "t").putLong("target", 2).commit();
     installerReports("t", PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
     assertTrue(prefs().getBoolean("waiting", false));
-    assertEquals("Confirmation requise", notification(124).extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Confirmation requise", notification(UpdateService.RESULT).extras.getString(Notification.EXTRA_TITLE));
 
     prefs().edit().remove("waiting").commit();
     UpdateActivity activity = updateScreen(null).get();
