@@ -57,8 +57,7 @@ public final class UpdateActivity extends Activity {
             }
             int id = UpdateService.prefs(UpdateActivity.this).getInt("session", -1);
             if (id < 0) return;
-            PackageInstaller installer = getPackageManager().getPackageInstaller();
-            PackageInstaller.SessionInfo session = installer.getSessionInfo(id);
+            PackageInstaller.SessionInfo session = getPackageManager().getPackageInstaller().getSessionInfo(id);
             // A missing session is treated as still being created for 30 s after "started". For
             // example, at 10 s it keeps polling and at 31 s it fails. If "started" was never
             // written, it defaults to 0, so the session fails at once.

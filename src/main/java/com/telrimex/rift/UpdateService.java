@@ -236,9 +236,8 @@ public final class UpdateService extends Service {
                     // Reports are throttled to one every 160 ms, but the final chunk is always
                     // reported. For example, 5 MiB of 10 MiB gives 50%.
                     if (now - reported < 160 && received != total) continue;
-                    var progress = "Téléchargement";
-                    var status = size(received) + (total > 0 ? " / " + size(total) : "") + " Mo";
-                    stage(progress, status, total > 0 ? (int) (received * 100 / total) : -1);
+                    stage("Téléchargement", size(received) + (total > 0 ? " / " + size(total) : "") + " Mo",
+                        total > 0 ? (int) (received * 100 / total) : -1);
                     reported = now;
                 }
             }

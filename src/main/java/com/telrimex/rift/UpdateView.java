@@ -113,7 +113,7 @@ final class UpdateView extends FrameLayout {
     GradientDrawable fill = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
         new int[] {0xffaef9ff, 0xff36d0ff, 0xff167ce3});
     fill.setCornerRadius(dp(7));
-    LayerDrawable progressTrack = new LayerDrawable(new android.graphics.drawable.Drawable[] {
+    LayerDrawable progressTrack = new LayerDrawable(new Drawable[] {
         back, new ClipDrawable(fill, Gravity.LEFT, ClipDrawable.HORIZONTAL)});
     // These ids let ProgressBar find the layers. It sets the level of the ClipDrawable at id
     // progress, which reveals the fill from the left in proportion to the progress.
