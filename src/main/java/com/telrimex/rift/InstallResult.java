@@ -68,9 +68,9 @@ public final class InstallResult extends BroadcastReceiver {
       }
       return;
     }
-    var session = UpdateService.prefs(context).getString("token", null);
+    var token = UpdateService.prefs(context).getString("token", null);
     // Results from an older session, or arriving with no stored token, are dropped here.
-    if (session == null || !("com.telrimex.rift.INSTALL." + session).equals(intent.getAction())) return;
+    if (token == null || !("com.telrimex.rift.INSTALL." + token).equals(intent.getAction())) return;
     int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
         PackageInstaller.STATUS_FAILURE);
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {

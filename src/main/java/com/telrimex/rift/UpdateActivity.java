@@ -276,15 +276,15 @@ public final class UpdateActivity extends Activity {
      */
     void confirm() {
         if (!resumed || UpdateService.confirmation == null) return;
-        Intent internal = UpdateService.confirmation;
+        Intent intent = UpdateService.confirmation;
         UpdateService.confirmation = null;
         launched = true;
         UpdateService.prefs(this).edit().remove("waiting").apply();
         getSystemService(NotificationManager.class).cancel(UpdateService.RESULT);
         UpdateService.prefs(this).edit().putBoolean("return", true).commit();
         try {
-            startActivity(internal);
-        } catch (RuntimeException systemOnly) {
+            startActivity(intent);
+        } catch (RuntimeException e) {
             UpdateService.fail(this,
                 "Ouvre les paramètres Android et autorise l’installation pour Conquest Protocol.");
         }

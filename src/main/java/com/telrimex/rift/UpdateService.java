@@ -270,21 +270,21 @@ public final class UpdateService extends Service {
             if (!prefs(this).edit().putLong("started", System.currentTimeMillis())
                     .putInt("session", sessionId).putLong("target", update.getLongVersionCode())
                     .putString("token", token).commit()) throw new IOException();
-            try (var write = installer.openSession(sessionId)) {
+            try (var session = installer.openSession(sessionId)) {
                 try (var source = new FileInputStream(file);
-                     var sink = write.openWrite("base.apk", 0, received)) {
+                     var sink = session.openWrite("base.apk", 0, received)) {
                     // The throttle continues from the last download report rather than restarting
                     // at zero.
-                    long copied = 0, finished = reported;
+                    long copied = 0, lastReport = reported;
                     for (int read; (read = source.read(buffer)) != -1; ) {
                         check(); sink.write(buffer, 0, read); copied += read;
-                        if (copied == received || SystemClock.elapsedRealtime() - finished > 160) {
-                            finished = SystemClock.elapsedRealtime();
+                        if (copied == received || SystemClock.elapsedRealtime() - lastReport > 160) {
+                            lastReport = SystemClock.elapsedRealtime();
                             stage("Préparation", "Conquest Protocol " + update.versionName, (int) (copied * 100 / received));
                         }
                     }
                     // fsync flushes the session file before commit.
-                    write.fsync(sink);
+                    session.fsync(sink);
                 }
                 check();
                 // A per-attempt action tied to the token, together with sessionId as the request
@@ -306,7 +306,7 @@ public final class UpdateService extends Service {
                     // The service stops after 120,000 ms if it is still this instance.
                     main.postDelayed(() -> { if (running == this) finishWork(); }, 120_000);
                 });
-                write.commit(result.getIntentSender());
+                session.commit(result.getIntentSender());
             }
         } catch (Exception exception) {
             // A created session is abandoned on any failure. An abandon error is ignored so that
