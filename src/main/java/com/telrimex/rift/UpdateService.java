@@ -211,7 +211,7 @@ public final class UpdateService extends Service {
             http.setInstanceFollowRedirects(false);
             http.setUseCaches(false); http.setConnectTimeout(15000); http.setReadTimeout(30000);
             http.setRequestProperty("Accept-Encoding", "identity");
-            if (http.getResponseCode() != 200) throw new IOException();
+            if (http.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
             var total = http.getContentLengthLong();
             // A length of -1 (unknown) is allowed. A length of 0, or more than 512 MiB
             // (536,870,912 bytes), is rejected.

@@ -66,19 +66,19 @@ final class UpdateView extends FrameLayout {
     setAccessibilityPaneTitle("Mise à jour de Conquest Protocol");
     // Added before the panel because FrameLayout draws children in order, which keeps the art
     // underneath.
-    addView(new Cover(activity), new FrameLayout.LayoutParams(-1, -1));
+    addView(new Cover(activity), new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     panel = new ScrollView(activity);
     // Stretches the box to at least the panel height, so its centre gravity can centre short
     // content vertically.
     panel.setFillViewport(true);
-    addView(panel, new FrameLayout.LayoutParams(-1, -1));
+    addView(panel, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     LinearLayout box = new LinearLayout(activity);
     box.setOrientation(LinearLayout.VERTICAL);
     box.setGravity(Gravity.CENTER);
     box.setPadding(dp(24), dp(14), dp(24), dp(20));
     // The panel's match-parent size set above is only provisional, since onMeasure overwrites
     // width, height and gravity before every measure.
-    panel.addView(box, new FrameLayout.LayoutParams(-1, -2));
+    panel.addView(box, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     TextView title = label(activity, 27, GOLD, true);
     title.setText("CONQUEST PROTOCOL");
     // Shrinks the title from 27sp down to 16sp in 1sp steps until it fits the single line allowed
@@ -100,7 +100,7 @@ final class UpdateView extends FrameLayout {
     heading.setAccessibilityHeading(true);
     // Makes screen readers announce heading changes made later through showState.
     heading.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    box.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(heading, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     LinearLayout progressRow = new LinearLayout(activity);
     progressRow.setGravity(Gravity.CENTER_VERTICAL);
     progressRow.setPadding(0, dp(9), 0, dp(6));
@@ -133,10 +133,10 @@ final class UpdateView extends FrameLayout {
     // number is not read twice.
     value.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     progressRow.addView(value);
-    box.addView(progressRow, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(progressRow, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     detail = label(activity, 15, 0xffe0edfa, false);
     detail.setLineSpacing(dp(2), 1f);
-    box.addView(detail, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(detail, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     action = new Button(activity);
     action.setAllCaps(false);
     action.setTextColor(0xff302007);
@@ -149,7 +149,7 @@ final class UpdateView extends FrameLayout {
     buttonBack.setCornerRadius(dp(11));
     buttonBack.setStroke(dp(1), 0xffffedac);
     action.setBackground(new RippleDrawable(ColorStateList.valueOf(0x55452904), buttonBack, null));
-    LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     buttonLayout.topMargin = dp(16);
     box.addView(action, buttonLayout);
     showState("Mise à jour", "", -1, null, null);
